@@ -1,0 +1,3 @@
+public interface StreamMonitor {
+    public void bytesRead(long bytesReaded);
+}
