@@ -61,10 +61,10 @@ public class UploadSite {
                     query.put(parts[0], parts.length > 1 ? parts[1] : "");
                 }
                 long size = Long.parseLong(query.get("filesize"));
-                String answer = size <= UploadSite.this.limit ? "OK"
+                String answer = size <= limit ? "OK"
                         : "The file is too large: " + size
                                 + " bytes, the limit is "
-                                + UploadSite.this.limit + " bytes.";
+                                + limit + " bytes.";
                 byte[] body = answer.getBytes("ISO-8859-1");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
