@@ -189,7 +189,7 @@ public class Uploader extends JApplet {
 
                             timer.scheduleAtFixedRate(updater, 0, 650);
 
-                            ftp
+                            b = ftp
                                     .storeFile(
                                             selectedFile.getName(),
                                             new ObservableInputStream(
@@ -204,6 +204,8 @@ public class Uploader extends JApplet {
                                                         }
                                                     }));
                             timer.cancel();
+                            if (!b)
+                                throw new Exception(ftp.getReplyString());
                             label.setText("Finished.");
                             progress.setValue((int) selectedFile.length());
                             ftp.disconnect();

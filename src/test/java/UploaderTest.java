@@ -88,13 +88,22 @@ public class UploaderTest {
         File file = file("huge.bin", LIMIT + 1);
         choose(file);
         type(page.applet.description, "Too big");
-        click(page.applet.btnUpload);
-
-        JOptionPane dialog = shown(JOptionPane.class);
-        String message = (String) dialog.getMessage();
-        SwingUtilities.getWindowAncestor(dialog).dispose();
+        String message = uploadAndCloseDialog();
         assertTrue(message.contains("too large: " + (LIMIT + 1)), message);
         assertFalse(new File(home, file.getName()).exists());
+    }
+
+    @Test
+    public void reportsATransferTheServerRefusesAndVisitsNothing()
+            throws Exception {
+        File file = file("taken.bin", 10);
+        new File(home, file.getName()).mkdirs();
+        choose(file);
+        type(page.applet.description, "Clashes with a folder");
+        String message = uploadAndCloseDialog();
+        assertTrue(message.startsWith("5"), message);
+        assertFalse("Finished.".equals(page.applet.label.getText()));
+        assertEquals(null, page.shown);
     }
 
     @Test
@@ -122,6 +131,14 @@ public class UploaderTest {
         File file = new File(dir, name);
         Files.write(file.toPath(), data);
         return file;
+    }
+
+    // Clicks Start upload and closes the message dialog that it opens
+    String uploadAndCloseDialog() throws Exception {
+        click(page.applet.btnUpload);
+        JOptionPane dialog = shown(JOptionPane.class);
+        SwingUtilities.getWindowAncestor(dialog).dispose();
+        return (String) dialog.getMessage();
     }
 
     // Clicks Browse and answers the file dialog with the file
