@@ -76,7 +76,7 @@ public class Uploader extends JApplet {
     JPasswordField password2;
     JTextField email;
     JLabel label;
-    KeyListener list = new KeyListener() {
+    KeyListener keyListener = new KeyListener() {
         public void keyTyped(KeyEvent e) {
             enableUpload();
         }
@@ -96,7 +96,7 @@ public class Uploader extends JApplet {
         description = new JTextArea(4, 30);
         description.setLineWrap(true);
         description.setWrapStyleWord(true);
-        description.addKeyListener(list);
+        description.addKeyListener(keyListener);
 
         final JTextField txtChoose = new JTextField(15);
         JButton btnChooseFile = new JButton("Browse");
@@ -246,15 +246,15 @@ public class Uploader extends JApplet {
         descPanel.add(scroll);
 
         password = new JPasswordField(20);
-        password.addKeyListener(list);
+        password.addKeyListener(keyListener);
         descPanel.add(new JLabel("Password for the file:"));
         descPanel.add(password);
         password2 = new JPasswordField(20);
-        password2.addKeyListener(list);
+        password2.addKeyListener(keyListener);
         descPanel.add(new JLabel("Repeat password:"));
         descPanel.add(password2);
         email = new JTextField(20);
-        email.addKeyListener(list);
+        email.addKeyListener(keyListener);
         email.setText(getParameter("email"));
         email.setEnabled(false);
         descPanel.add(new JLabel("'Get password from' "));
