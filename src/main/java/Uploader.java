@@ -156,7 +156,7 @@ public class Uploader extends JApplet {
                                             long nowTime = System
                                                     .currentTimeMillis();
                                             speed = ((float) b - lastBytes)
-                                                    / (float) (nowTime - lastTime)
+                                                    / (nowTime - lastTime)
                                                     * 1000f;
                                             long left = selectedFile.length()
                                                     - b;
